@@ -62,6 +62,7 @@ data class AppConfig(
         }
 
         fun save(ctx: Context, config: AppConfig) {
+            prefs(ctx).edit().putString(KEY_LAST_RESOLVED, config.toJson().toString()).apply()
         }
 
         private fun fromCachedJson(o: JSONObject, assetsFallback: () -> AppConfig): AppConfig {
