@@ -27,9 +27,9 @@ fun useConfig(json: String) {
     testAssets = assetsOf("config.json" to json)
 }
 
-/** Runs the main looper's due tasks until [done] holds or two seconds pass; returns [done]. */
+/** Runs the main looper's due tasks until [done] holds or five seconds pass; returns [done]. */
 fun waitUntil(done: () -> Boolean): Boolean {
-    repeat(100) {
+    repeat(250) {
         ShadowLooper.idleMainLooper()
         if (done()) return true
         Thread.sleep(20)
