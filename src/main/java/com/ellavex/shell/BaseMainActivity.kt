@@ -134,7 +134,8 @@ open class BaseMainActivity : AppCompatActivity(), FileChooserHost {
                 req.allowScanningByMediaScanner()
                 val dm = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
                 dm.enqueue(req)
-            } catch (_: Exception) {
+            } catch (e: Exception) {
+                AppLog.i(TAG, "download failed: $downloadUrl: $e")
             }
         }
     }

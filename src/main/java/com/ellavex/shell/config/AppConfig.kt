@@ -117,7 +117,7 @@ data class AppConfig(
                     is JSONObject -> {
                         // "source" takes precedence over "url"; if both are missing or blank, the
                         // item is dropped.
-                        var source = item.optString("source", item.optString("url", ""))
+                        var source = item.optString("source", "").ifBlank { item.optString("url", "") }
                         if (source.isBlank()) continue
                         if (!source.startsWith("http") && !source.startsWith("assets://")) {
                             source = "assets://$source"
