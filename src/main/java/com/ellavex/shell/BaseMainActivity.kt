@@ -159,9 +159,8 @@ open class BaseMainActivity : AppCompatActivity(), FileChooserHost {
             intent.getStringExtra(ActivityExtras.TARGET_URL) ?: baseConfig.targetUrl.ifBlank { null }
                 ?.takeIf { it != "about:blank" }
                 ?: "about:blank"
-        val url = currentTargetUrl
         AppLog.i(TAG, "load webview")
-        WebTraffic.prepareAndLoad(this, webView, baseConfig, url)
+        WebTraffic.prepareAndLoad(this, webView, baseConfig, currentTargetUrl)
         // Runs after the first load has been started, not after it finishes.
         afterInitialLoad(baseConfig)
     }

@@ -43,10 +43,7 @@ data class AppConfig(
         /**
          * Always reads the bundled assets file; nothing is read from prefs here.
          */
-        fun load(ctx: Context): AppConfig {
-            val assets = lazy { loadFromAssets(ctx) }
-            return assets.value
-        }
+        fun load(ctx: Context): AppConfig = loadFromAssets(ctx)
 
         /**
          * Any failure, such as a missing file or malformed JSON, yields hardcodedFallback instead
