@@ -95,9 +95,9 @@ open class BaseSplashActivity : AppCompatActivity() {
             android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN,
             android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
-        setContentView(com.ellavex.shell.R.layout.activity_splash)
-        pager = findViewById(com.ellavex.shell.R.id.splash_pager)
-        skipBtn = findViewById(com.ellavex.shell.R.id.splash_skip)
+        setContentView(R.layout.activity_splash)
+        pager = findViewById(R.id.splash_pager)
+        skipBtn = findViewById(R.id.splash_skip)
         skipBtn.visibility = View.GONE
 
         val baseConfig = AppConfig.load(this)
